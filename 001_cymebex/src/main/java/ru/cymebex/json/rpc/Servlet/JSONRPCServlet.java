@@ -15,6 +15,7 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -152,9 +153,12 @@ public final class JSONRPCServlet extends HttpServlet {
      */
     @SuppressWarnings("unchecked")
     public <T> void addCustomTypeConverter(Class<? extends JSONCustomTypeConverter<T>> converterClass){
-        // The type is taken from the direct superclass. A converter that only implements the
-        // interface has Object as superclass, so this cast throws ClassCastException.
-        Type[] typeArguments = ((ParameterizedType)converterClass.getGenericSuperclass()).getActualTypeArguments();
+        // The type is taken from the directly implemented interface, else from the direct
+        // superclass.
+        Type converterType = Arrays.stream(converterClass.getGenericInterfaces())
+                .filter(type -> type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == JSONCustomTypeConverter.class)
+                .findFirst().orElse(converterClass.getGenericSuperclass());
+        Type[] typeArguments = ((ParameterizedType)converterType).getActualTypeArguments();
         if (typeArguments.length==0){
             throw new RuntimeException("Raw usage of generic interface");
         }
