@@ -29,7 +29,7 @@ public class AutoGenerationUtility {
                 // runs its static initializers.
                 classes.add(Class.forName(cname));
             }
-            catch (Exception e) {
+            catch (Exception | LinkageError e) {
                 System.err.println("Unable to load class " + cname);
             }
         }

@@ -6,7 +6,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.StringJoiner;
 
 import ru.cymebex.json.rpc.Annotations.JRPCMethod;
@@ -18,6 +20,7 @@ import ru.cymebex.json.rpc.Annotations.JRPCMethod;
 public class JSCodeGenerator {
     private final StringBuilder builder = new StringBuilder();
     private final List<Class<?>> enums = new ArrayList<>();
+    private final Set<String> holders = new HashSet<>();
 
     public JSCodeGenerator(Collection<Class<?>> classes) throws IOException{
         // If the resource is missing, is is null. The first available() call then throws
@@ -37,9 +40,9 @@ public class JSCodeGenerator {
                 continue;
             }
             // The key is the simple name, so same-named classes from different packages write into
-            // the same JSONRPC object.
+            // the same JSONRPC object, which is created only once.
             String cn = cls.getSimpleName();
-            boolean init = false;
+            boolean init = holders.contains(cn);
             for(Method method : cls.getMethods()){
                 JRPCMethod meta = method.getAnnotation(JRPCMethod.class);
                 if (meta == null){
@@ -49,6 +52,7 @@ public class JSCodeGenerator {
                 // method, inherited ones included.
                 if (!init){
                     init=true;
+                    holders.add(cn);
                     builder.append("JSONRPC.").append(cn).append(" = {};\r\n");
                 }
                 builder.append("\r\nJSONRPC.").append(cn).append('.').append(method.getName()).append('=').append(generateAsyncFunction(method,meta)).append(";\r\n");

@@ -26,7 +26,7 @@ public class DiscoverService {
     }
 
     private final AtomicBoolean busy = new AtomicBoolean();
-    private NetworkGraph graph = null;
+    private volatile NetworkGraph graph = null;
 
     @JRPCMethod
     public boolean isBusy(){
@@ -62,6 +62,8 @@ public class DiscoverService {
 
     @JRPCMethod()
     public JSONObject getGraph(){
+        // Read once: a discovery that ends meanwhile replaces the field with another graph.
+        NetworkGraph graph = this.graph;
         if (graph == null) return null;
         JSONObject json = new JSONObject();
         JSONArray devices = new JSONArray();

@@ -19,7 +19,7 @@ public class PluginsService {
         for (File file : files) {
             if (file.isFile() && file.getName().endsWith(".js")){
                 String name = file.getName();
-                name = name.substring(0, name.indexOf(".js"));
+                name = name.substring(0, name.lastIndexOf(".js"));
                 list.put(name);
             }
         }
