@@ -1,16 +1,17 @@
 package ru.cymebex.net.graph;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * equals is not overridden, so sets and lists compare devices by identity.
  */
 public class NetworkDevice {
 	/**
-	 * getInterfaces returns this live list; the builder's merge step adds to it directly.
+	 * getInterfaces returns this live list; the builder's merge step adds to it directly. The
+	 * discover tasks of several polled devices read it and add neighbour ports to it in parallel.
 	 */
-	private List<Interface> interfaces = new ArrayList<>();
+	private List<Interface> interfaces = new CopyOnWriteArrayList<>();
 	private String managementAddress;
 	private DeviceContext context = null;
 
@@ -43,7 +44,7 @@ public class NetworkDevice {
 	}
 
 	public void setInterfaces(List<Interface> interfaces) {
-		this.interfaces = interfaces;
+		this.interfaces = new CopyOnWriteArrayList<>(interfaces);
 	}
 
 	public String getManagementAddress() {

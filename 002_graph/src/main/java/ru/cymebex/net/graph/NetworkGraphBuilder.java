@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -75,12 +76,14 @@ public class NetworkGraphBuilder {
 			graph.addDevice(device);
 		for (Connection connection : result.getFirst())
 			graph.addConnection(connection);
+		// The pool's threads end here, so a builder builds one graph.
+		pool.shutdown();
 		return graph;
 	}
 
 	private <T extends Runnable> void waitForCompletionOfTasks(Class<T> taskClass, Map<T, Future<?>> tasks) {
-		// Polls once a second. A task that threw also counts as done, and its exception is not
-		// rethrown here.
+		// Polls once a second. A task that threw also counts as done; its exception is logged below,
+		// not rethrown.
 		while (!tasks.values().stream().allMatch(Future::isDone)) {
 			SystemLogger.debug("Waiting for completion of " + tasks.values().stream().filter((future -> !future.isDone())).count() + " " + taskClass.getSimpleName(), LOG_CONTEXT);
 			try {
@@ -89,6 +92,13 @@ public class NetworkGraphBuilder {
 				for (Future<?> value : tasks.values())
 					value.cancel(true);
 				throw new RuntimeException(e);
+			}
+		}
+		for (Future<?> future : tasks.values()) {
+			try {
+				future.get();
+			} catch (InterruptedException | ExecutionException e) {
+				SystemLogger.error(taskClass.getSimpleName() + " failed", LOG_CONTEXT, e.getCause());
 			}
 		}
 	}
@@ -291,16 +301,16 @@ public class NetworkGraphBuilder {
 		public void run() {
 			//создаем экземпляр найденного устройства
 			String managementAddress = settings.toTarget().getAddress().toString().split(Pattern.quote("/"))[0];
-			// The device is set before its interfaces are read, so if reading throws, the partly
-			// filled device is still returned and included.
+			// The device and its context are set before its interfaces are read, so if reading throws,
+			// the partly filled device is still returned and included, and its neighbours are read.
 			device = new NetworkDevice(managementAddress);
+			DeviceContext context = new DeviceContext();
+			context.setConnectionSettings(settings);
+			device.setContext(context);
 			//читаю интерфейсы
 			SystemLogger.debug("Reading interfaces of " + device.getManagementAddress(), LOG_CONTEXT);
 			DeviceInfoReader infoReader = new DeviceInfoReader(settings);
 			infoReader.configureDevice(device);
-			DeviceContext context = new DeviceContext();
-			context.setConnectionSettings(settings);
-			device.setContext(context);
 		}
 	}
 

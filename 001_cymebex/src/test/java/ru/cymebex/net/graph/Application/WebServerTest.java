@@ -61,7 +61,7 @@ class WebServerTest {
     }
 
     /**
-     * Discovers, waits for the end and returns the graph's links as "name interface - name interface".
+     * Discovers, waits for the end and for the discovery's threads to end, and returns the graph's links as "name interface - name interface".
      */
     private static Set<String> discover(List<String> addresses, List<String> protocols, boolean filter, Map<String, JSONObject> devices) throws Exception {
         JSONObject params = new JSONObject().put("addresses", new JSONArray(addresses)).put("community", "public")
@@ -70,6 +70,10 @@ class WebServerTest {
         long deadline = System.currentTimeMillis() + 60000;
         while (call("DiscoverService", "isBusy", new JSONObject()).getBoolean("result")) {
             assertTrue(System.currentTimeMillis() < deadline, "discovery did not end");
+            Thread.sleep(200);
+        }
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().startsWith("pool-"))) {
+            assertTrue(System.currentTimeMillis() < deadline, "discovery left its threads running");
             Thread.sleep(200);
         }
         JSONObject graph = call("DiscoverService", "getGraph", new JSONObject()).getJSONObject("result");

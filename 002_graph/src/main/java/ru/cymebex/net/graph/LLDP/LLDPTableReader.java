@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.snmp4j.smi.IpAddress;
+import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
 
 import ru.cymebex.net.graph.util.SNMPTableReader;
@@ -83,6 +85,11 @@ public class LLDPTableReader extends SNMPTableReader {
             }
 
             entry.setRemoteChassisId(remoteChassisMac.toString());
+            // A network address is an IANA address family octet (1 for IPv4) and then the address.
+            if (entry.getRemoteChassisIdSubtype() == ChassisIdSubtype.networkAddress && remoteChassisMac instanceof OctetString address
+                    && address.length() == 5 && address.get(0) == 1) {
+                entry.setRemoteChassisId(new IpAddress(address.substring(1, 5).getValue()).toString());
+            }
 
             // A missing port subtype becomes unsupported with an empty ID. A missing port ID alone
             // becomes "".
