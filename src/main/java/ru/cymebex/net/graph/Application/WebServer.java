@@ -40,7 +40,7 @@ public class WebServer extends Server {
         super(port);
         this.appContext = appContext;
         servletContext = new ServletContextHandler(this, "/", ServletContextHandler.SESSIONS);
-        servletContext.addServlet(JSONRPCServlet.class, "/jsonrpc/*");
+        servletContext.addServlet(JSONRPCServlet.class, JSONRPCServlet.CONTEXT_PATH);
         servletContext.addServlet(AssetsServlet.class, "/*");
         setHandler(servletContext);
         // Servlet instances are created when the server starts, so start() must run before
@@ -57,9 +57,9 @@ public class WebServer extends Server {
         // Failed calls are logged with their request data, or with an empty string when there is
         // none.
         JSONRPC.getErrorHandler()
-                .add(throwable -> SystemLogger.error("JRPC Request " +
-                        (throwable.getRequestData() == null ? "" : throwable.getRequestData().toString()) +
-                        " has failed with error", CONTEXT, throwable.getError()));
+                .add(errorInfo -> SystemLogger.error("JRPC Request " +
+                        (errorInfo.getRequestData() == null ? "" : errorInfo.getRequestData().toString()) +
+                        " has failed with error", CONTEXT, errorInfo.getError()));
 
     }
 
