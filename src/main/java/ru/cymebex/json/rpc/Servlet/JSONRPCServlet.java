@@ -356,11 +356,11 @@ public final class JSONRPCServlet extends HttpServlet {
                 errorHandler.invoke(new RequestErrorInfo(null, request, bre));
             }
         }
-        catch (Exception ioe){
+        catch (Exception ex){
             // Every other failure, including I/O and JSON parsing, is answered with id -1. A
             // failure inside the error handler is rethrown unchecked.
-            setErrorResponse(500,-1,ioe.getMessage(), response);
-            try {errorHandler.invoke(new RequestErrorInfo(null,request,ioe));}
+            setErrorResponse(500,-1,ex.getMessage(), response);
+            try {errorHandler.invoke(new RequestErrorInfo(null,request,ex));}
             catch (Exception e){ throw new RuntimeException(e);}
         }
     }

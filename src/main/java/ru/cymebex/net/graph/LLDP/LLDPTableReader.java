@@ -78,15 +78,15 @@ public class LLDPTableReader extends SNMPTableReader {
             }
 
             entry.setRemoteChassisIdSubtype(ChassisIdSubtype.getByType(chassisIdSubtype.toInt()));
-            Variable remoteChassisMac = get(lldpRemChassisId, entryId);
-            if (isNull(remoteChassisMac)) {
+            Variable remoteChassisId = get(lldpRemChassisId, entryId);
+            if (isNull(remoteChassisId)) {
                 SystemLogger.message("LLDP: ChassisId is empty for device ", LOG_CONTEXT);
                 continue;
             }
 
-            entry.setRemoteChassisId(remoteChassisMac.toString());
+            entry.setRemoteChassisId(remoteChassisId.toString());
             // A network address is an IANA address family octet (1 for IPv4) and then the address.
-            if (entry.getRemoteChassisIdSubtype() == ChassisIdSubtype.networkAddress && remoteChassisMac instanceof OctetString address
+            if (entry.getRemoteChassisIdSubtype() == ChassisIdSubtype.networkAddress && remoteChassisId instanceof OctetString address
                     && address.length() == 5 && address.get(0) == 1) {
                 entry.setRemoteChassisId(new IpAddress(address.substring(1, 5).getValue()).toString());
             }
