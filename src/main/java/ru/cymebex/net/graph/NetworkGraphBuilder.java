@@ -199,7 +199,7 @@ public class NetworkGraphBuilder {
 			connections.removeAll(connectionsToRemove);
 		}
 
-		return new Tuple<Collection<Connection>, Collection<NetworkDevice>>(connections, foundDevices);
+		return new Tuple<>(connections, foundDevices);
 	}
 
 	/*

@@ -41,8 +41,7 @@ public class IpAdIfTableReader extends SNMPTableReader {
 			int ifIndex = table.get(key).toInt();
 			// One interface may own several addresses, listed in hash iteration order.
 			if (!map.containsKey(ifIndex)) map.put(ifIndex, new ArrayList<>());
-			List<String> strings = map.get(ifIndex);
-			strings.add(ip);
+			map.get(ifIndex).add(ip);
 		}
 		
 		return map;
